@@ -1,0 +1,45 @@
+package ixvonia.kr.mobile.elijabeth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import backend.BackendStub;
+import ixvonia.kr.mobile.elijabeth.utils.GlobalApplication;
+
+public class IntroActivityTest extends AppTest {
+
+    @Test
+    public void launcherShowsIntroThenLogin() throws Exception {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof GlobalApplication);
+        ActivityController<IntroActivity> intro = Robolectric.buildActivity(IntroActivity.class).setup();
+
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return intro.get().isFinishing();
+        });
+        Intent next = shadowOf(intro.get()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void updateNeededShowsMessageAndOkCloses() throws Exception {
+        BackendStub.data.addProperty("update", "새 버전으로 업데이트해 주세요.");
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+
+        assertEquals("새 버전으로 업데이트해 주세요.", alert());
+        clickOk();
+        assertTrue(intro.isFinishing());
+    }
+}
