@@ -32,13 +32,13 @@ public class BackendStub {
 
     /** The data that the answers are computed from; start() loads it again. */
     public static JsonObject data;
-    private static boolean started;
+    private static HttpServer[] servers;
 
     public static synchronized void start() throws Exception {
         try (FileReader reader = new FileReader("stubs/server/backend.json", StandardCharsets.UTF_8)) {
             data = JsonParser.parseReader(reader).getAsJsonObject();
         }
-        if (started) return;
+        if (servers != null) return;
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
@@ -51,11 +51,17 @@ public class BackendStub {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        for (HttpServer server : new HttpServer[]{http, https}) {
+        servers = new HttpServer[]{http, https};
+        for (HttpServer server : servers) {
             server.createContext("/", BackendStub::handle);
             server.start();
         }
-        started = true;
+    }
+
+    /** Stops answering, as a backend out of reach. */
+    public static synchronized void stop() {
+        for (HttpServer server : servers) server.stop(0);
+        servers = null;
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -73,7 +79,7 @@ public class BackendStub {
             case "/elijabeth/json/lastCheck.php": answer = lastCheck(args.get("serial")); break;
             case "/v1/nid/me":
                 answer = naverMe(exchange.getRequestHeaders().getFirst("Authorization"));
-                if (answer.has("resultcode")) status = 401;
+                if (!answer.has("response")) status = 401;
                 break;
             default: answer = result(404, "not found"); status = 404;
         }
