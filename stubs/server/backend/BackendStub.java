@@ -108,7 +108,7 @@ public class BackendStub {
         return answer;
     }
 
-    private static JsonObject account(String id) {
+    public static JsonObject account(String id) {
         for (JsonElement account : data.getAsJsonArray("accounts")) {
             if (account.getAsJsonObject().get("id").getAsString().equals(id)) return account.getAsJsonObject();
         }
