@@ -35,6 +35,12 @@ public class LoginActivityTest extends AppTest {
         System.clearProperty("kakao.account");
     }
 
+    static LoginActivity press(int button) {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        login.findViewById(button).performClick();
+        return login;
+    }
+
     static LoginActivity login(String id, String pass, boolean autoLogin) {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         ((EditText) login.findViewById(R.id.edit_id)).setText(id);
@@ -107,8 +113,7 @@ public class LoginActivityTest extends AppTest {
 
     @Test
     public void joinOpensWithStoragePermissionsAndHandsBackTheId() throws Exception {
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        login.findViewById(R.id.join).performClick();
+        LoginActivity login = press(R.id.join);
         assertNull(shadowOf(login).getNextStartedActivity());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -139,8 +144,7 @@ public class LoginActivityTest extends AppTest {
     @Test
     public void naverSignInJoinsTheProfileAndSignsIn() throws Exception {
         System.setProperty("naver.token", "naver-token-choi");
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        login.findViewById(R.id.naver_login).performClick();
+        LoginActivity login = press(R.id.naver_login);
 
         assertOpens(CommonWebViewActivity.class, started(login));
         assertEquals("naver-choi 최유나 N", stored("login_id") + " " + stored("name") + " " + stored("type"));
@@ -149,8 +153,7 @@ public class LoginActivityTest extends AppTest {
     @Test
     public void kakaoSignInWithoutKakaoTalkUsesAccountLogin() throws Exception {
         System.setProperty("kakao.account", "4242:정하늘");
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        login.findViewById(R.id.kakao_login).performClick();
+        LoginActivity login = press(R.id.kakao_login);
 
         assertOpens(CommonWebViewActivity.class, started(login));
         assertEquals("4242 정하늘 K", stored("login_id") + " " + stored("name") + " " + stored("type"));
@@ -158,8 +161,7 @@ public class LoginActivityTest extends AppTest {
 
     @Test
     public void failedSocialSignInShowsLogin11() throws Exception {
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        login.findViewById(R.id.naver_login).performClick();
+        LoginActivity login = press(R.id.naver_login);
         assertEquals(string(R.string.login11), alert());
         clickOk();
         login.findViewById(R.id.kakao_login).performClick();
