@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -22,8 +23,11 @@ public class IntroActivityTest extends AppTest {
 
     @Test
     public void launcherShowsIntroThenLogin() throws Exception {
-        assertTrue(RuntimeEnvironment.getApplication() instanceof GlobalApplication);
-        ActivityController<IntroActivity> intro = Robolectric.buildActivity(IntroActivity.class).setup();
+        Context app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof GlobalApplication);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertOpens(IntroActivity.class, launch);
+        ActivityController<IntroActivity> intro = Robolectric.buildActivity(IntroActivity.class, launch).setup();
 
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
