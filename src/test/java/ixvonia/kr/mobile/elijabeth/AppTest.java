@@ -30,7 +30,7 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds, as answers come in from the network. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             Thread.sleep(10);
