@@ -21,4 +21,4 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
     -I /usr/share/android-framework-res/framework-res.apk --extra-packages "${pkgs#:}" \
     -J "$t/generated-sources/r" -F "$t/resources.ap_"
 [ -f "$t/stub.jks" ] || keytool -genkeypair -keystore "$t/stub.jks" -storepass stubpass -alias stub \
-    -keyalg RSA -dname CN=stub -validity 3650 -ext SAN=dns:api-server.example,dns:openapi.naver.com
+    -keyalg RSA -dname CN=stub -validity 3650 -ext SAN=dns:app-server.example,dns:api-server.example,dns:openapi.naver.com

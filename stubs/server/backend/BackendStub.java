@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -30,7 +31,10 @@ import javax.net.ssl.SSLContext;
  */
 public class BackendStub {
 
-    /** The data that the answers are computed from; start() loads it again. */
+    /**
+     * The data that the answers are computed from; start() loads it again. Each request sets its lastUrl;
+     * a "maintenance" message makes every answer an HTTP 503, as a server down for maintenance.
+     */
     public static JsonObject data;
     private static HttpServer[] servers;
 
@@ -68,9 +72,14 @@ public class BackendStub {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> args = form(exchange.getRequestURI().getRawQuery());
         args.putAll(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        data.addProperty("lastUrl", (exchange instanceof HttpsExchange ? "https://" : "http://")
+                + exchange.getRequestHeaders().getFirst("Host") + path);
         JsonObject answer;
         int status = 200;
-        switch (path) {
+        if (data.has("maintenance")) {
+            answer = result(503, data.get("maintenance").getAsString());
+            status = 503;
+        } else switch (path) {
             case "/elijabeth/version.php": answer = version(); break;
             case "/elijabeth/account/json/login.php": answer = login(args); break;
             case "/elijabeth/account/joinSocial.php": answer = joinSocial(args); break;
