@@ -73,6 +73,10 @@ public class IntroActivity extends AppCompatActivity {
             httpTask.verCheck().enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                    if( response.body() == null || response.body().get("code") == null ){
+                        onFailure( call , null );
+                        return;
+                    }
 
                     int code = response.body().get("code").getAsInt();
 
@@ -101,6 +105,11 @@ public class IntroActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
+                    new AlertDialog.Builder( IntroActivity.this )
+                            .setMessage( getString(R.string.common_net_err) )
+                            .setPositiveButton( getString(R.string.common_ok) , (dialog, which) -> checkVersion() )
+                            .setCancelable( false )
+                            .show();
                 }
             });
         } catch (PackageManager.NameNotFoundException e) {

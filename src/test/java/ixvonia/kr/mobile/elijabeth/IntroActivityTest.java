@@ -46,4 +46,22 @@ public class IntroActivityTest extends AppTest {
         clickOk();
         assertTrue(intro.isFinishing());
     }
+
+    @Test
+    public void failedVersionCheckShowsNetErrAndOkAsksAgain() throws Exception {
+        BackendStub.data.addProperty("maintenance", "서버 점검 중입니다.");
+        ActivityController<IntroActivity> intro = Robolectric.buildActivity(IntroActivity.class).setup();
+        assertEquals(string(R.string.common_net_err), alert());
+        BackendStub.stop();
+        clickOk();
+        assertEquals(string(R.string.common_net_err), alert());
+
+        BackendStub.start();
+        clickOk();
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return intro.get().isFinishing();
+        });
+        assertOpens(LoginActivity.class, shadowOf(intro.get()).getNextStartedActivity());
+    }
 }
