@@ -199,7 +199,7 @@ public class LoginActivity extends AppCompatActivity {
         args.put("token", MyFirebaseMessagingService.push_token );
 
         HttpTask httpTask = new Retrofit.Builder()
-                .baseUrl("http://app-server.example")
+                .baseUrl("https://app-server.example")
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(HttpTask.class);
@@ -234,6 +234,10 @@ public class LoginActivity extends AppCompatActivity {
                 httpTask.postNaverMe( header ).enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                        if( response.body() == null ){
+                            myUtils.showAlert( LoginActivity.this , getString( R.string.login11 ));
+                            return;
+                        }
 
                         JsonObject jsonObject = response.body().get("response").getAsJsonObject();
 
@@ -241,6 +245,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
+                        myUtils.showAlert( LoginActivity.this , getString( R.string.login11 ));
                     }
                 });
 
@@ -259,6 +264,10 @@ public class LoginActivity extends AppCompatActivity {
 
     private void requestMe() {
         UserApiClient.getInstance().me((user, meError) -> {
+            if( meError != null ){
+                myUtils.showAlert( this , getString(R.string.login11));
+                return null;
+            }
 
             long id = user.getId();
             String account_name = user.getKakaoAccount().getProfile().getNickname();
@@ -304,6 +313,12 @@ public class LoginActivity extends AppCompatActivity {
 
     void setLogin( Response<JsonObject> response )
     {
+        // HTTP error responses carry no body
+        if( response.body() == null ){
+            myUtils.showAlert( LoginActivity.this , getString(R.string.common_net_err) );
+            return;
+        }
+
         int code = response.body().get("code").getAsInt();
         String msg = response.body().get("msg").getAsString();
 

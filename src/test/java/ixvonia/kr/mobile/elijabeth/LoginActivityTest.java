@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.Executors;
+
 import backend.BackendStub;
 import ixvonia.kr.mobile.elijabeth.CommonActivity.CommonWebViewActivity;
 import ixvonia.kr.mobile.elijabeth.HttpTask.myWebBridge;
@@ -62,6 +64,11 @@ public class LoginActivityTest extends AppTest {
         shadowOf(opener).receiveResult(request, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
     }
 
+    /** Calls the page's bridge as WebView does, on a thread of its own. */
+    static void fromPage(Runnable call) throws Exception {
+        Executors.newSingleThreadExecutor().submit(call).get();
+    }
+
     static String stored(String key) {
         return LocalDataStore.getInstance().getValueString(key);
     }
@@ -74,6 +81,7 @@ public class LoginActivityTest extends AppTest {
         assertTrue(login.isFinishing());
         assertEquals("kim@example.com 김민준 L ELJ-1001", stored("login_id") + " " + stored("name") + " " + stored("type") + " " + stored("serial"));
         assertTrue(LocalDataStore.getInstance().getValueBoolean("auto_login"));
+        assertEquals("https://app-server.example/elijabeth/account/json/login.php", BackendStub.data.get("lastUrl").getAsString());
     }
 
     @Test
@@ -90,6 +98,10 @@ public class LoginActivityTest extends AppTest {
         assertEquals("비밀번호가 일치하지 않습니다.", alert());
         clickOk();
 
+        BackendStub.data.addProperty("maintenance", "서버 점검 중입니다.");
+        login("kim@example.com", "kim1234", false);
+        assertEquals(string(R.string.common_net_err), alert());
+        clickOk();
         BackendStub.stop();
         login("kim@example.com", "kim1234", false);
         assertEquals(string(R.string.common_net_err), alert());
@@ -120,7 +132,8 @@ public class LoginActivityTest extends AppTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         login.findViewById(R.id.join).performClick();
         Intent request = shadowOf(login).getNextStartedActivity();
-        page(request, string(R.string.login7)).SuccessNewAccount("new@example.com");
+        myWebBridge bridge = page(request, string(R.string.login7));
+        fromPage(() -> bridge.SuccessNewAccount("new@example.com"));
         assertEquals(string(R.string.login10), alert());
         clickOk();
         returnTo(login, request);
@@ -133,7 +146,8 @@ public class LoginActivityTest extends AppTest {
         Intent request = started(login);
         assertTrue(request.getStringExtra("url").endsWith("/registAccountSerial.php?login_id=park@example.com"));
 
-        page(request, string(R.string.login13)).registAccountSerial("ELJ-3003");
+        myWebBridge bridge = page(request, string(R.string.login13));
+        fromPage(() -> bridge.registAccountSerial("ELJ-3003"));
         assertEquals(string(R.string.login12), alert());
         clickOk();
         returnTo(login, request);
@@ -165,6 +179,10 @@ public class LoginActivityTest extends AppTest {
         assertEquals(string(R.string.login11), alert());
         clickOk();
         login.findViewById(R.id.kakao_login).performClick();
+        assertEquals(string(R.string.login11), alert());
+        clickOk();
+        System.setProperty("naver.token", "expired-token");
+        login.findViewById(R.id.naver_login).performClick();
         assertEquals(string(R.string.login11), alert());
     }
 

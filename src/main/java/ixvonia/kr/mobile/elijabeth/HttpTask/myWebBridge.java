@@ -25,14 +25,16 @@ public class myWebBridge {
 
         CommonWebViewActivity activity =  (CommonWebViewActivity)mContext;
 
-        AlertDialog.Builder alert_confirm = new AlertDialog.Builder(activity);
-        alert_confirm.setMessage(R.string.login10).setPositiveButton(R.string.common_ok, (dialog, which) -> {
-            Intent intent = new Intent();
+        activity.runOnUiThread(() -> {
+            AlertDialog.Builder alert_confirm = new AlertDialog.Builder(activity);
+            alert_confirm.setMessage(R.string.login10).setPositiveButton(R.string.common_ok, (dialog, which) -> {
+                Intent intent = new Intent();
 
-            intent.putExtra("id", strEmail);
-            activity.setResult(Activity.RESULT_OK, intent);
-            activity.finish();
-        }).setCancelable(false).show();
+                intent.putExtra("id", strEmail);
+                activity.setResult(Activity.RESULT_OK, intent);
+                activity.finish();
+            }).setCancelable(false).show();
+        });
     }
 
     @JavascriptInterface
@@ -40,13 +42,15 @@ public class myWebBridge {
 
         CommonWebViewActivity activity =  (CommonWebViewActivity)mContext;
 
-        AlertDialog.Builder alert_confirm = new AlertDialog.Builder(activity);
-        alert_confirm.setMessage(R.string.login12).setPositiveButton(R.string.common_ok, (dialog, which) -> {
-            Intent intent = new Intent();
+        activity.runOnUiThread(() -> {
+            AlertDialog.Builder alert_confirm = new AlertDialog.Builder(activity);
+            alert_confirm.setMessage(R.string.login12).setPositiveButton(R.string.common_ok, (dialog, which) -> {
+                Intent intent = new Intent();
 
-            intent.putExtra("serial", strSerial);
-            activity.setResult(Activity.RESULT_OK, intent);
-            activity.finish();
-        }).setCancelable(false).show();
+                intent.putExtra("serial", strSerial);
+                activity.setResult(Activity.RESULT_OK, intent);
+                activity.finish();
+            }).setCancelable(false).show();
+        });
     }
 }
