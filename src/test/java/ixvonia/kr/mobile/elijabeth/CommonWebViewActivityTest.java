@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -35,13 +36,15 @@ import ixvonia.kr.mobile.elijabeth.CommonActivity.CommonWebViewActivity;
 
 public class CommonWebViewActivityTest extends AppTest {
 
+    ActivityController<CommonWebViewActivity> controller;
     CommonWebViewActivity web;
     WebView webView;
     ShadowWebView page;
 
     void open(String url) {
         Intent intent = new Intent().putExtra("title", "도움말").putExtra("url", url);
-        web = Robolectric.buildActivity(CommonWebViewActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CommonWebViewActivity.class, intent).setup();
+        web = controller.get();
         webView = web.findViewById(R.id.webview);
         page = shadowOf(webView);
     }
@@ -115,6 +118,12 @@ public class CommonWebViewActivityTest extends AppTest {
             if (resultCode == Activity.RESULT_OK) assertArrayEquals(new Uri[]{image}, chosen[0]);
             else assertNull(chosen[0]);
         }
+
+        page.getWebChromeClient().onShowFileChooser(webView, uris -> {}, null);
+        Intent request = shadowOf(web).getNextStartedActivity();
+        web = controller.recreate().get();
+        shadowOf(web).receiveResult(request, Activity.RESULT_OK, new Intent().setData(image));
+        assertFalse(web.isFinishing());
     }
 
     @Test

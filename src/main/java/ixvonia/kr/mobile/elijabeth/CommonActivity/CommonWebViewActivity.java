@@ -176,6 +176,8 @@ public class CommonWebViewActivity extends AppCompatActivity implements View.OnC
 
     ActivityResultLauncher<Intent> mSelectFile = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             result -> {
+                // null when the activity was recreated while the picker was open
+                if (mFilePathCallback == null) return;
                 if (result.getResultCode() == RESULT_OK) {
                     mFilePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.getResultCode(), result.getData()));
                 } else {
