@@ -131,8 +131,11 @@ public class SettingActivity extends AppCompatActivity {
             return result;
         }
 
-        protected void onPostExecute(boolean result) {
-
+        @Override
+        protected void onPostExecute(Boolean result) {
+            if (!result) {
+                myUtils.showAlert(SettingActivity.this, getString(R.string.common_net_err));
+            }
         }
     }
 
