@@ -50,7 +50,7 @@ public class LoginActivity extends AppCompatActivity {
         public void onPermissionGranted() {
             Intent intent = new Intent( LoginActivity.this , CommonWebViewActivity.class );
             intent.putExtra("title", getString(R.string.login7));
-            intent.putExtra("url" , String.format("%s%s", "http://app-server.example" , "/elijabeth/account/join.php" ));
+            intent.putExtra("url" , String.format("%s%s", "http://app-server.example" , HttpTask.URL_CREATE_ACCOUNT ));
             mJoinSuccess.launch( intent );
         }
 
@@ -336,7 +336,7 @@ public class LoginActivity extends AppCompatActivity {
             if( response.body().get("serial").isJsonNull() ){
                 Intent intent = new Intent( LoginActivity.this , CommonWebViewActivity.class );
                 intent.putExtra("title", getString(R.string.login13));
-                intent.putExtra("url" , String.format("%s%s%s", "http://app-server.example" , "/elijabeth/account/registAccountSerial.php?login_id=" , id ));
+                intent.putExtra("url" , String.format("%s%s%s", "http://app-server.example" , HttpTask.URL_REG_SERIAL , id ));
                 mRegSerialSuccess.launch( intent );
             } else {
                 String serial = response.body().get("serial").getAsString();

@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
             LocalDataStore localStore = LocalDataStore.getInstance();
             Intent intent = new Intent(MainActivity.this, CommonWebViewActivity.class);
             intent.putExtra("title", "");
-            intent.putExtra("url", String.format("%s%s%s", "http://checkin-api.example", "/elijabeth/history/calendar.php?serial=", localStore.getValueString("serial")));
+            intent.putExtra("url", String.format("%s%s%s", "http://checkin-api.example", HttpTask.URL_CALENDAR, localStore.getValueString("serial")));
             startActivity(intent);
         });
 
@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
             LocalDataStore localStore = LocalDataStore.getInstance();
             Intent intent = new Intent(MainActivity.this, CommonWebViewActivity.class);
             intent.putExtra("title", "");
-            intent.putExtra("url", String.format("%s%s?serial=%s&year=%s&month=%s&day=%s", "http://checkin-api.example", "/elijabeth/history/history_detail.php", localStore.getValueString("serial"), lastdate.substring(0, 4), lastdate.substring(5, 7), lastdate.substring(8, 10)));
+            intent.putExtra("url", String.format("%s%s?serial=%s&year=%s&month=%s&day=%s", "http://checkin-api.example", HttpTask.URL_HISTORY_DETAIL, localStore.getValueString("serial"), lastdate.substring(0, 4), lastdate.substring(5, 7), lastdate.substring(8, 10)));
             startActivity(intent);
         });
 

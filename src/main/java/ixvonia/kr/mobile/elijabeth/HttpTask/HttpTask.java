@@ -17,7 +17,7 @@ public interface HttpTask {
     final String URL_DOMAIN = "https://api-server.example"; //서비스
 
     final String URL_REG_SERIAL = "/elijabeth/account/registAccountSerial.php?login_id=";
-    final String URL_CREAATE_ACCOUNT = "/elijabeth/account/join.php";
+    final String URL_CREATE_ACCOUNT = "/elijabeth/account/join.php";
     final String URL_UPDATE_ACCOUNT = "/elijabeth/account/update.php?email="; //이메일만 끝에 추가하면됨
     final String URL_CALENDAR = "/elijabeth/history/calendar.php?serial="; //시리얼만 끝에 추가하면됨
     final String URL_HISTORY_DETAIL = "/elijabeth/history/history_detail.php";
