@@ -96,8 +96,8 @@ public class MainActivity extends AppCompatActivity {
 
     void getLastCheckInfo() {
         LocalDataStore localStore = LocalDataStore.getInstance();
-        Retrofit task = new Retrofit.Builder().baseUrl("http://checkin-api.example").addConverterFactory(GsonConverterFactory.create()).build();
-        task.create(HttpTask.class).getLastCheckInfo(localStore.getValueString("serial")).enqueue(new Callback<JsonObject>() {
+        Retrofit retrofit = new Retrofit.Builder().baseUrl("http://checkin-api.example").addConverterFactory(GsonConverterFactory.create()).build();
+        retrofit.create(HttpTask.class).getLastCheckInfo(localStore.getValueString("serial")).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.body() == null) return;

@@ -31,7 +31,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Context mContext = getApplicationContext();
         Intent intent = new Intent(mContext, LoginActivity.class);
 
-        displayCustomNotificationForOrders(intent, title, body);
+        displayNotification(intent, title, body);
     }
 
     public static boolean isBackgroundRunning(Context context) {
@@ -48,7 +48,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         return true;
     }
 
-    private void displayCustomNotificationForOrders(Intent intent, String title, String body) {
+    private void displayNotification(Intent intent, String title, String body) {
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 

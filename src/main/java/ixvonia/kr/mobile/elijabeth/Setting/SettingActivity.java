@@ -39,7 +39,7 @@ public class SettingActivity extends AppCompatActivity {
 
             LocalDataStore localPref = LocalDataStore.getInstance();
             String id = localPref.getValueString("login_id");
-            logoutOut(id);
+            logout(id);
             localPref.preferenceClear();
 
             OAuthLogin mOAuthLoginModule = OAuthLogin.getInstance();
@@ -58,22 +58,22 @@ public class SettingActivity extends AppCompatActivity {
 
         findViewById(R.id.editmyinfo).setOnClickListener(v -> {
             LocalDataStore localPref = LocalDataStore.getInstance();
-            Intent gotoCal = new Intent(SettingActivity.this, CommonWebViewActivity.class);
-            gotoCal.putExtra("title", getString(R.string.setting3));
-            gotoCal.putExtra("url", String.format("%s%s%s", HttpTask.URL_DOMAIN,
+            Intent intent = new Intent(SettingActivity.this, CommonWebViewActivity.class);
+            intent.putExtra("title", getString(R.string.setting3));
+            intent.putExtra("url", String.format("%s%s%s", HttpTask.URL_DOMAIN,
                     HttpTask.URL_UPDATE_ACCOUNT,
                     localPref.getValueString("login_id")));
-            startActivity(gotoCal);
+            startActivity(intent);
         });
 
         findViewById(R.id.qna).setOnClickListener(v -> {
             LocalDataStore localPref = LocalDataStore.getInstance();
-            Intent gotoCal = new Intent(SettingActivity.this, CommonWebViewActivity.class);
-            gotoCal.putExtra("title", "QnA");
-            gotoCal.putExtra("url", String.format("%s%s%s", HttpTask.URL_DOMAIN,
+            Intent intent = new Intent(SettingActivity.this, CommonWebViewActivity.class);
+            intent.putExtra("title", "QnA");
+            intent.putExtra("url", String.format("%s%s%s", HttpTask.URL_DOMAIN,
                     HttpTask.URL_QNA,
                     localPref.getValueString("login_id")));
-            startActivity(gotoCal);
+            startActivity(intent);
         });
 
         findViewById(R.id.outmember).setOnClickListener(v -> {
@@ -93,7 +93,7 @@ public class SettingActivity extends AppCompatActivity {
     void OutMember() {
         LocalDataStore localPref = LocalDataStore.getInstance();
         String id = localPref.getValueString("login_id");
-        logoutOut(id);
+        logout(id);
 
         if (localPref.getValueString("type").equals("K")) {
 
@@ -139,7 +139,7 @@ public class SettingActivity extends AppCompatActivity {
         }
     }
 
-    void logoutOut(String id){
+    void logout(String id){
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(HttpTask.URL_DOMAIN)
                 .addConverterFactory(GsonConverterFactory.create())
