@@ -65,9 +65,9 @@ public class LoginActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_login);
 
-        mID = (EditText) findViewById(R.id.edit_id);
-        mPASS = (EditText) findViewById(R.id.edit_pass);
-        mAutoLogin = (CheckBox) findViewById(R.id.autologin);
+        mID = findViewById(R.id.edit_id);
+        mPASS = findViewById(R.id.edit_pass);
+        mAutoLogin = findViewById(R.id.autologin);
 
         // login
         findViewById(R.id.login).setOnClickListener( v -> {

@@ -28,8 +28,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String title = message.getData().get("title");
         String body = message.getData().get("msg");
 
-        Context mContext = getApplicationContext();
-        Intent intent = new Intent(mContext, LoginActivity.class);
+        Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
 
         displayNotification(intent, title, body);
     }
